@@ -1201,7 +1201,7 @@ class Main extends FullCanvas implements Runnable {
     public void paint(Graphics gr) {
         gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.gr = gr;
-        if (gr_flag == 0) {
+        if (gr_flag == 0 && check_reg()) {
             gr_flag = 1;
         }
 
