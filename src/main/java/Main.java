@@ -152,7 +152,7 @@ class Main extends FullCanvas implements Runnable {
     public boolean replaceSE1;
     Player player;
     VolumeControl vControl;
-    public Graphics gr;
+    public volatile Graphics gr;
     private static Sound tone_obj = null;
     static final byte TONE_BGM01_a_0 = 0,
     TONE_BGM01_b_0 = 1,
