@@ -888,7 +888,9 @@ class Main extends FullCanvas implements Runnable {
         }
 
         try {
-            i = this.getGameAction(i);
+            if (i < KEY_NUM0 || KEY_NUM9 < i) {
+                i = this.getGameAction(i);
+            }
         } catch (Exception e) {
         }
         switch (scene) {

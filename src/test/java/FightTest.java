@@ -32,18 +32,18 @@ public class FightTest {
         phone.press(Phone.UP);
         Thread.sleep(400);
         assertEquals("no special before the gauge is full", 0, phone.get("fighter_state", 0));
-        phone.press(Phone.DOWN, "fighter_state", 0, 3); // dodge
+        phone.press('8', "fighter_state", 0, 3); // dodge: the digits work as the arrows and select
         phone.await("fighter_state", 0, 0);
 
         phone.random(0); // the computer attacks and throws the fox off balance
         phone.await("fighter_state", 0, 5);
         phone.random(7);
         phone.press(Phone.RIGHT);
-        phone.press(Phone.RIGHT);
+        phone.press('6');
         phone.await("fighter_state", 0, 0);
         phone.await("phase", 3);
 
-        phone.press(Phone.SELECT); // the hit throws the computer off balance, and it falls
+        phone.press('5'); // the hit throws the computer off balance, and it falls
         phone.await("fighter_state", 1, 5);
         phone.await("fighter_state", 1, 7);
         phone.await("phase", 2);
@@ -53,7 +53,7 @@ public class FightTest {
         phone.await("phase", 1);
         phone.await("phase", 3);
         phone.await("the full gauge", () -> phone.get("anim_frame", 0) >= 32);
-        phone.press(Phone.UP, "fighter_state", 0, 11); // the fox's special: it takes another's looks
+        phone.press('2', "fighter_state", 0, 11); // the fox's special: it takes another's looks
         phone.await("the fox's looks to change", () -> phone.get("chara_sel", 0) != 1);
         phone.await("fighter_state", 0, 0);
         phone.press(Phone.SELECT);

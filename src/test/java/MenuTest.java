@@ -23,11 +23,11 @@ public class MenuTest {
         for (int page = 1; page < pages; page++) {
             phone.press(Phone.RIGHT, "rule_page", page);
         }
-        phone.press(Phone.RIGHT, "scene", 3);
+        phone.press('6', "scene", 3);
         phone.press(Phone.RIGHT, "scene", 4);
         phone.press(Phone.RIGHT, "scene", 1);
         phone.press(Phone.LEFT, "scene", 4);
-        phone.press(Phone.LEFT, "scene", 3);
+        phone.press('4', "scene", 3);
 
         int records = (Integer) phone.get("record_count");
         for (int page = 1; page <= records - 2; page++) {
@@ -45,7 +45,7 @@ public class MenuTest {
             phone.press(Phone.DOWN, "rule_line", line);
         }
         phone.press(Phone.DOWN);
-        phone.press(Phone.UP, "rule_line", lines - 7);
+        phone.press('2', "rule_line", lines - 7);
         for (int page = pages - 4; page >= 0; page--) {
             phone.press(Phone.LEFT, "rule_page", page);
         }
@@ -58,8 +58,8 @@ public class MenuTest {
         Phone phone = Phone.paid();
         phone.press('1', "sound", false);
         phone.press('1', "sound", true);
-        phone.press(Phone.SELECT, "scene", 5);
-        phone.press(Phone.DOWN, "menu_sel", 1);
+        phone.press('5', "scene", 5);
+        phone.press('8', "menu_sel", 1);
         phone.press(Phone.SELECT, "sound", false);
         phone.press(Phone.SELECT, "sound", true);
         phone.press(Phone.DOWN, "menu_sel", 2);
@@ -87,14 +87,14 @@ public class MenuTest {
         Phone phone = Phone.paid();
         phone.press(Phone.SELECT, "scene", 5);
         phone.press(Phone.SELECT, "scene", 6);
-        phone.press(Phone.LEFT, "chara_sel", 0, 3);
-        phone.press(Phone.RIGHT, "chara_sel", 0, 0);
+        phone.press('4', "chara_sel", 0, 3);
+        phone.press('6', "chara_sel", 0, 0);
         for (int animal = 1; animal < 4; animal++) {
             phone.press(Phone.RIGHT, "chara_sel", 0, animal);
         }
         phone.press(Phone.RIGHT, "chara_sel", 0, 0);
         phone.press(Phone.RIGHT, "chara_sel", 0, 1);
-        phone.press(Phone.SELECT, "scene", 7);
+        phone.press('5', "scene", 7);
         assertEquals(1, phone.get("phase"));
         assertEquals(0, phone.get("opponent_idx"));
         int[] order = (int[]) phone.get("opponent_order");
