@@ -667,12 +667,12 @@ class Main extends FullCanvas implements Runnable {
         last_actor = 0;
 
         for (int i = 0; i < 2; i++) {
-            pos[i] = stats[chara_sel[i]][2];
+            pos[i] = stats[chara_cur[i]][2];
 
             act_idx[i] = 0;
 
             anim_frame[i] = 0;
-            anim_step[i] = stats[chara_sel[i]][6];
+            anim_step[i] = stats[chara_cur[i]][6];
 
             hit_combo[i] = 0;
 
