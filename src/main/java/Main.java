@@ -830,7 +830,7 @@ class Main extends FullCanvas implements Runnable {
         }
     }
 
-    public void keyPressed(int i) {
+    public synchronized void keyPressed(int i) {
         keyPress = i; // 入力したキーを keyPressed に入れる
         // ソフトキーでポーズ
         if (scene == 7 && (i == -6 | i == '0')) {
@@ -1656,8 +1656,10 @@ class Main extends FullCanvas implements Runnable {
 
                         case 3:
                             elapsed = now - phase_start;
-                            input_list[0] = input_key;
-                            input_key = 0;
+                            synchronized (this) {
+                                input_list[0] = input_key;
+                                input_key = 0;
+                            }
 
                             input_list[1] = chooseAiAction();
 
