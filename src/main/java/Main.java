@@ -2780,6 +2780,8 @@ class Main extends FullCanvas implements Runnable {
             for (int i = 0; i < titles_owned.length; i++) {
                 titles_owned[i] = (1 == ((data[1] >> i) & 1)) ? true : false;
             }
+            sound = (1 == ((data[1] >> 7) & 1)) ? true : false;
+            vibration = (1 == ((data[1] >> 6) & 1)) ? true : false;
             record_count = data[2];
             for (int i = 3, j = 0; j < record_count; j++) {
                 records[j][0] = data[i];

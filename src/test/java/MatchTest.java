@@ -52,5 +52,6 @@ public class MatchTest {
         assertArrayEquals(records, (int[][]) next.get("records"));
         assertEquals(0, next.get("best_rank"));
         assertArrayEquals(new boolean[] {true, false, false, false}, (boolean[]) next.get("titles_owned"));
+        Phone.wipe(); // the record keeps the sound off: a new phone for the tests that follow
     }
 }
