@@ -1409,7 +1409,7 @@ class Main extends FullCanvas implements Runnable {
                         gr.drawString("Winner", x, y, Graphics.TOP | Graphics.HCENTER);
                         hF = Font.getFont(0, 0, Font.SIZE_SMALL);
                         this.gr.setFont(hF);
-                        playBgm(3, 1); //リザルト音
+                        playBgm(TONE_BGM01_e_0, 1); //リザルト音
                         break;
 
                     case 1:
@@ -1424,7 +1424,7 @@ class Main extends FullCanvas implements Runnable {
                         gr.drawString("Loser", x, y, Graphics.TOP | Graphics.HCENTER);
                         hF = Font.getFont(0, 0, Font.SIZE_SMALL);
                         this.gr.setFont(hF);
-                        playBgm(2, 1);
+                        playBgm(TONE_BGM01_d_0, 1);
                         break;
 
                     default:
