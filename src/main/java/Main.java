@@ -2245,7 +2245,6 @@ class Main extends FullCanvas implements Runnable {
         String s0, s1;
         switch (phase) {
         case 1: {// GO!
-            int x = 48, y = 45;
             switch ((int) (elapsed / 1000)) {
             case 0:
                 drawTitleIcon(gr, 3, 48, 45);
@@ -2605,9 +2604,9 @@ class Main extends FullCanvas implements Runnable {
                 + icon_offset[chara_sel[side]][0]);
             y = (short) (y + part_offsets[chara_cur[side]][part][1][1]
                 - icon_offset[chara_sel[side]][1] - (8 + 6));
-            drawPart(gr, sweat_img, (short) (x + 8 - 3), (short) (y), side);
+            drawPart(gr, sweat_img, (short) (x + 8 - 3), y, side);
             drawPart(gr, sweat_img, (short) (x - 12 - 3), (short) (y - 8), side);
-            drawPart(gr, sweat_img, (short) (x - 24 - 8 - 3), (short) (y), side);
+            drawPart(gr, sweat_img, (short) (x - 24 - 8 - 3), y, side);
         }
     }
 
@@ -2800,7 +2799,7 @@ class Main extends FullCanvas implements Runnable {
         data[0] = (byte) best_rank;
         data[1] = (byte) (((sound ? 1 : 0) << 7) | ((vibration ? 1 : 0) << 6));
         for (int i = 0; i < titles_owned.length; i++) {
-            data[1] |= (byte) ((titles_owned[i] ? 1 : 0) << i);
+            data[1] |= (titles_owned[i] ? 1 : 0) << i;
         }
         data[2] = (byte) record_count;
         for (int i = 3, j = 0; j < record_count; j++) {
