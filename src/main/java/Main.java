@@ -57,7 +57,7 @@ class Main extends FullCanvas implements Runnable {
     private byte action_table[][];
     private byte anim_table[][];
     private byte hit_counts[];
-    private byte dmg_table[][][];
+    private byte ai_odds[][][];
     private int title_icon_index[];
     private int record_count;
     private int records[][];
@@ -323,7 +323,7 @@ class Main extends FullCanvas implements Runnable {
                 {3, 0, 1},
             };
             hit_counts = new byte[]{2, 3, 5};
-            dmg_table = new byte[][][]{
+            ai_odds = new byte[][][]{
                 {
                     {2, 2, 3, 3, 4},
                     {3, 3, 3, 4, 5},
@@ -699,7 +699,7 @@ class Main extends FullCanvas implements Runnable {
             switch (fighter_state[0]) {
             case 1:
             case 9:
-                if (0 != chara_sel[1] && (r.nextInt() & 7) < dmg_table[1][0][opponent_idx]) {
+                if (0 != chara_sel[1] && (r.nextInt() & 7) < ai_odds[1][0][opponent_idx]) {
                     return 6;
                 }
                 break;
@@ -713,16 +713,16 @@ class Main extends FullCanvas implements Runnable {
             default:
                 break;
             }
-            int i = ((r.nextInt() & 7) - dmg_table[2][chara_sel[1]][opponent_idx]);
+            int i = ((r.nextInt() & 7) - ai_odds[2][chara_sel[1]][opponent_idx]);
             if (i < 0) {
                 return 8;
             }
-            int j = i - dmg_table[3][0][opponent_idx];
+            int j = i - ai_odds[3][0][opponent_idx];
             if (j < 0) {
                 if (32 <= anim_frame[1]) {
                     return 1;
                 }
-            } else if (j - dmg_table[4][chara_sel[1]][opponent_idx] < 0) {
+            } else if (j - ai_odds[4][chara_sel[1]][opponent_idx] < 0) {
                 return 6;
             }
             return 0;
@@ -731,7 +731,7 @@ class Main extends FullCanvas implements Runnable {
         case 5:
         case 6: {
             int i = ((r.nextInt() & 7));
-            if (3 == state_frame[1] && i < dmg_table[0][chara_sel[1]][opponent_idx]) {
+            if (3 == state_frame[1] && i < ai_odds[0][chara_sel[1]][opponent_idx]) {
                 state_time[1] = 0 - 1;
                 return 0;
             }
