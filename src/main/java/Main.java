@@ -105,8 +105,8 @@ class Main extends FullCanvas implements Runnable {
 
     private int act_idx[];
 
-    private int anim_frame[];
-    private int anim_step[];
+    private int gauge[];
+    private int gauge_step[];
 
     private int hit_combo[];
 
@@ -437,8 +437,8 @@ class Main extends FullCanvas implements Runnable {
 
             act_idx = new int[2];
 
-            anim_frame = new int[2];
-            anim_step = new int[2];
+            gauge = new int[2];
+            gauge_step = new int[2];
 
             hit_combo = new int[2];
 
@@ -671,8 +671,8 @@ class Main extends FullCanvas implements Runnable {
 
             act_idx[i] = 0;
 
-            anim_frame[i] = 0;
-            anim_step[i] = stats[chara_cur[i]][6];
+            gauge[i] = 0;
+            gauge_step[i] = stats[chara_cur[i]][6];
 
             hit_combo[i] = 0;
 
@@ -719,7 +719,7 @@ class Main extends FullCanvas implements Runnable {
             }
             int j = i - ai_odds[3][0][opponent_idx];
             if (j < 0) {
-                if (32 <= anim_frame[1]) {
+                if (32 <= gauge[1]) {
                     return 1;
                 }
             } else if (j - ai_odds[4][chara_sel[1]][opponent_idx] < 0) {
@@ -1544,8 +1544,8 @@ class Main extends FullCanvas implements Runnable {
                             for (int i = 0; i < 2; i++) {
                                 pos[i] = stats[chara_sel[i]][2];
                                 act_idx[i] = 0;
-                                anim_frame[i] = 0;
-                                anim_step[i] = stats[chara_sel[i]][6];
+                                gauge[i] = 0;
+                                gauge_step[i] = stats[chara_sel[i]][6];
                                 hit_combo[i] = 0;
                                 fighter_state[i] = 0;
                                 state_frame[i] = 0;
@@ -1669,11 +1669,11 @@ class Main extends FullCanvas implements Runnable {
                                     switch (input_list[i]) {
                                     case UP:
                                         /* special needs a full gauge */
-                                        if (anim_frame[i] < 32) {
+                                        if (gauge[i] < 32) {
                                             break;
                                         }
                                         fighter_state[i] = stats[chara_sel[i]][7];
-                                        anim_frame[i] = 0;
+                                        gauge[i] = 0;
                                         break;
                                     case DOWN:
                                         /* the boar can not dodge */
@@ -1841,8 +1841,8 @@ class Main extends FullCanvas implements Runnable {
                                         if (0 == j) {
                                             vibrate(111111 * 4);
                                         }
-                                        anim_frame[j] = 0;
-                                        anim_step[j] = 1;
+                                        gauge[j] = 0;
+                                        gauge_step[j] = 1;
                                         fighter_state[j] = 16;
                                         state_frame[j] = 0;
 
@@ -1929,20 +1929,20 @@ class Main extends FullCanvas implements Runnable {
 
                             Thread.yield();
                             for (int i = 0; i < 2; i++) {
-                                switch (anim_frame[i]) {
+                                switch (gauge[i]) {
                                 case 32:
-                                    anim_frame[i] = 33;
+                                    gauge[i] = 33;
                                     break;
 
                                 case 33:
-                                    anim_frame[i] = 32;
+                                    gauge[i] = 32;
                                     break;
 
                                 default:
-                                    if (32 < anim_frame[i] + anim_step[i]) {
-                                        anim_frame[i] = 32;
+                                    if (32 < gauge[i] + gauge_step[i]) {
+                                        gauge[i] = 32;
                                     } else {
-                                        anim_frame[i] += anim_step[i];
+                                        gauge[i] += gauge_step[i];
                                     }
                                     break;
                                 }
@@ -2336,7 +2336,7 @@ class Main extends FullCanvas implements Runnable {
     }
 
     private void drawStamina(Graphics gr) {
-        switch (anim_frame[0]) {
+        switch (gauge[0]) {
         case 0:
             break;
         case 32:
@@ -2349,10 +2349,10 @@ class Main extends FullCanvas implements Runnable {
             break;
         default:
             gr.setColor(0xff0000);
-            gr.fillRect(4, 55 + 96 - (anim_frame[0] << 1), 12, anim_frame[0] << 1);
+            gr.fillRect(4, 55 + 96 - (gauge[0] << 1), 12, gauge[0] << 1);
             break;
         }
-        switch (anim_frame[1]) {
+        switch (gauge[1]) {
         case 0:
             break;
         case 32:
@@ -2365,7 +2365,7 @@ class Main extends FullCanvas implements Runnable {
             break;
         default:
             gr.setColor(0x0000ff);
-            gr.fillRect(168 - 13 - 4, 55 + 96 - (anim_frame[1] << 1), 12, anim_frame[1] << 1);
+            gr.fillRect(168 - 13 - 4, 55 + 96 - (gauge[1] << 1), 12, gauge[1] << 1);
             break;
         }
     }

@@ -52,7 +52,7 @@ public class FightTest {
 
         phone.await("phase", 1);
         phone.await("phase", 3);
-        phone.await("the full gauge", () -> phone.get("anim_frame", 0) >= 32);
+        phone.await("the full gauge", () -> phone.get("gauge", 0) >= 32);
         phone.press('2', "fighter_state", 0, 11); // the fox's special: it takes another's looks
         phone.await("the fox's looks to change", () -> phone.get("chara_sel", 0) != 1);
         phone.await("fighter_state", 0, 0);
