@@ -746,16 +746,16 @@ class Main extends FullCanvas implements Runnable {
     }
 
     // 立て直しに必要な連打の段階 (0..2)、落ちるときは -1
-    private int rollHitZone(int pos, int player) {
+    private int rollHitZone(int power, int player) {
         int i = this.pos[player] + (r.nextInt() & 0x7fffffff) % stats[chara_sel[player]][5];
         this.pos[player] -= 2;
-        if (pos <= i) {
+        if (power <= i) {
             return 0;
         }
-        if (pos <= i + stats[chara_sel[player]][3]) {
+        if (power <= i + stats[chara_sel[player]][3]) {
             return 1;
         }
-        if (pos <= i + stats[chara_sel[player]][3] + stats[chara_sel[player]][4]) {
+        if (power <= i + stats[chara_sel[player]][3] + stats[chara_sel[player]][4]) {
             return 2;
         }
 
@@ -2119,36 +2119,36 @@ class Main extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void drawShadowText(Graphics gr, String s, int px, int py, int fo) {
+    private static final void drawShadowText(Graphics gr, String s, int px, int py, int anchor) {
         gr.setColor(0x000000);
-        gr.drawString(s, px + 1, py + 1, fo);
+        gr.drawString(s, px + 1, py + 1, anchor);
         gr.setColor(0xffffff);
-        gr.drawString(s, px, py, fo);
+        gr.drawString(s, px, py, anchor);
     }
 
-    private static final void drawOutlined(Graphics gr, String s, int px, int py, int fo) {
+    private static final void drawOutlined(Graphics gr, String s, int px, int py, int anchor) {
         gr.setColor(0x000000);
-        drawOutlineText(gr, s, px, py, fo);
+        drawOutlineText(gr, s, px, py, anchor);
         gr.setColor(0xffffff);
-        gr.drawString(s, px, py, fo);
+        gr.drawString(s, px, py, anchor);
     }
 
-    private static final void drawCrossOutline(Graphics gr, String s, int px, int py, int fo) {
-        gr.drawString(s, px + 0, py - 1, fo);
-        gr.drawString(s, px - 1, py + 0, fo);
-        gr.drawString(s, px + 1, py + 0, fo);
-        gr.drawString(s, px + 0, py + 1, fo);
+    private static final void drawCrossOutline(Graphics gr, String s, int px, int py, int anchor) {
+        gr.drawString(s, px + 0, py - 1, anchor);
+        gr.drawString(s, px - 1, py + 0, anchor);
+        gr.drawString(s, px + 1, py + 0, anchor);
+        gr.drawString(s, px + 0, py + 1, anchor);
     }
 
-    private static final void drawOutlineText(Graphics gr, String s, int px, int py, int fo) {
-        gr.drawString(s, px - 1, py - 1, fo);
-        gr.drawString(s, px + 0, py - 1, fo);
-        gr.drawString(s, px + 1, py - 1, fo);
-        gr.drawString(s, px - 1, py + 0, fo);
-        gr.drawString(s, px + 1, py + 0, fo);
-        gr.drawString(s, px - 1, py + 1, fo);
-        gr.drawString(s, px + 0, py + 1, fo);
-        gr.drawString(s, px + 1, py + 1, fo);
+    private static final void drawOutlineText(Graphics gr, String s, int px, int py, int anchor) {
+        gr.drawString(s, px - 1, py - 1, anchor);
+        gr.drawString(s, px + 0, py - 1, anchor);
+        gr.drawString(s, px + 1, py - 1, anchor);
+        gr.drawString(s, px - 1, py + 0, anchor);
+        gr.drawString(s, px + 1, py + 0, anchor);
+        gr.drawString(s, px - 1, py + 1, anchor);
+        gr.drawString(s, px + 0, py + 1, anchor);
+        gr.drawString(s, px + 1, py + 1, anchor);
     }
 
     private static final void drawCopyright(Graphics gr) {
