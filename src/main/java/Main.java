@@ -1409,7 +1409,7 @@ class Main extends FullCanvas implements Runnable {
                         gr.drawString("Winner", x, y, Graphics.TOP | Graphics.HCENTER);
                         hF = Font.getFont(0, 0, Font.SIZE_SMALL);
                         this.gr.setFont(hF);
-                        playBgm(TONE_BGM01_e_0, 1); //リザルト音
+                        playTone(TONE_BGM01_e_0, 1); //リザルト音
                         break;
 
                     case 1:
@@ -1424,7 +1424,7 @@ class Main extends FullCanvas implements Runnable {
                         gr.drawString("Loser", x, y, Graphics.TOP | Graphics.HCENTER);
                         hF = Font.getFont(0, 0, Font.SIZE_SMALL);
                         this.gr.setFont(hF);
-                        playBgm(TONE_BGM01_d_0, 1);
+                        playTone(TONE_BGM01_d_0, 1);
                         break;
 
                     default:
@@ -2074,7 +2074,7 @@ class Main extends FullCanvas implements Runnable {
                     bgm = -1;
                     switch (tone) {
                     case 0:
-                        playBgm(TONE_BGM01_a_0, 0);
+                        playTone(TONE_BGM01_a_0, 0);
                         break;
                     case 1:
                         stopBGM();
@@ -2091,22 +2091,22 @@ class Main extends FullCanvas implements Runnable {
                     se = -1;
                     switch (tone) {
                     case 0:
-                        playBgm(TONE_SE01_01, 1);
+                        playTone(TONE_SE01_01, 1);
                         break;
                     case 1:
                         stopBGM();
-                        playBgm(TONE_SE01_03, 1);
+                        playTone(TONE_SE01_03, 1);
                         break;
                     case 2:
-                        playBgm(TONE_SE01_03, 1);
+                        playTone(TONE_SE01_03, 1);
                         break;
                     case 3:
-                        playBgm(TONE_SE01_04, 1);
+                        playTone(TONE_SE01_04, 1);
                     case 4:
-                        playBgm(TONE_SE01_06, 1);
+                        playTone(TONE_SE01_06, 1);
 
                     case 5:
-                        playBgm(TONE_SE01_07, 1);
+                        playTone(TONE_SE01_07, 1);
                         break;
                     case 6:
                         stopBGM();
@@ -2840,7 +2840,7 @@ class Main extends FullCanvas implements Runnable {
         }
     }
 
-    private void playBgm(int index, int loops) {
+    private void playTone(int index, int loops) {
         try {
             switch (index) {
             case TONE_BGM01_a_0:
