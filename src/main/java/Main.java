@@ -2552,7 +2552,7 @@ class Main extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawFighter(Graphics gr, int part, int hand, int side, boolean bottom) {
+    private void drawFighter(Graphics gr, int part, int hand, int side, boolean sweating) {
         short ox, oy;
 
         switch (part) {
@@ -2599,7 +2599,7 @@ class Main extends FullCanvas implements Runnable {
             (short) (y + part_offsets[chara_cur[side]][part][2][1]
             - draw_offsets[chara_cur[side]][hand][1]),
             side);
-        if (bottom) { // 汗
+        if (sweating) { // 汗
             x = (short) (x - part_offsets[chara_cur[side]][part][1][0]
                 + icon_offset[chara_sel[side]][0]);
             y = (short) (y + part_offsets[chara_cur[side]][part][1][1]
